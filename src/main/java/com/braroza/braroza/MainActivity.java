@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
 
                         // fall back to the default server when no host is entered
                         if ((host2.isEmpty())||(host2.equals(""))) {
-                            host2 = "203.0.113.10";
+                            host2 = mSettings.getString("defaultserverhost", "203.0.113.10");
                             editText2.setText(host2);
                         }
 

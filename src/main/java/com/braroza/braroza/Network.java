@@ -1,6 +1,7 @@
 package com.braroza.braroza;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -209,11 +210,12 @@ public class Network implements Runnable
             String ip = String.format("%d.%d.%d.%d", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
             String broadcastIp = String.format("%d.%d.%d.%d", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), 255);
 
+            SharedPreferences settings = context.getSharedPreferences("connectionSettings", Context.MODE_PRIVATE);
             if(ip.equals("0.0.0.0")) // AP Mode
-                broadcastIp = "192.168.43.255";
+                broadcastIp = settings.getString("apbroadcasthost", "192.168.43.255");
 
             send(buf, buf.length, broadcastIp, discoveryPort);
-            send(buf, buf.length, "192.168.42.255", discoveryPort);
+            send(buf, buf.length, settings.getString("usbbroadcasthost", "192.168.42.255"), discoveryPort);
         }
     }
 
@@ -233,11 +235,12 @@ public class Network implements Runnable
             String ip = String.format("%d.%d.%d.%d", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
             String broadcastIp = String.format("%d.%d.%d.%d", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), 255);
 
+            SharedPreferences settings = context.getSharedPreferences("connectionSettings", Context.MODE_PRIVATE);
             if(ip.equals("0.0.0.0")) // AP Mode
-                broadcastIp = "192.168.43.255";
+                broadcastIp = settings.getString("apbroadcasthost", "192.168.43.255");
 
             send(buf, buf.length, broadcastIp, discoveryPort);
-            send(buf, buf.length, "192.168.42.255", discoveryPort);
+            send(buf, buf.length, settings.getString("usbbroadcasthost", "192.168.42.255"), discoveryPort);
         }
     }
 
