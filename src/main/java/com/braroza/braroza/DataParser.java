@@ -637,7 +637,8 @@ public class DataParser {
                             if(currentState == View.VISIBLE) {
 
                                 // onLockChange gets true before and false after the spinner
-                                // updates, so keep every setSelection between the two calls.
+                                // updates and their selection events, so keep every setSelection
+                                // between the two calls.
                                 // Spinners are only touched while the settings block is visible.
                                 if (onLockChange != null) {
                                     onLockChange.onEvent(true);
@@ -669,9 +670,16 @@ public class DataParser {
                                 arrayAdapter = ArrayAdapter.createFromResource(activity, R.array.wb_array, R.layout.spinner_item);
                                 spinner_wb.setSelection(arrayAdapter.getPosition(wb_mode_str_final), false);
 
-                                if (onLockChange != null) {
-                                    onLockChange.onEvent(false);
-                                }
+                                // The spinners post their selection events, so the release is
+                                // posted behind them.
+                                spinner_wb.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (onLockChange != null) {
+                                            onLockChange.onEvent(false);
+                                        }
+                                    }
+                                });
                             }
 
                         }
