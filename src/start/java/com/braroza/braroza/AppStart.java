@@ -59,8 +59,6 @@ public class AppStart {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
         Activity activity = controller.get();
         View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
         SurfaceView surface = activity.findViewById(R.id.videoSurface);
         ShadowSurfaceView.FakeSurfaceHolder holder = surface == null ? null : shadowOf(surface).getFakeSurfaceHolder();
         if (holder != null) holder.emitSurfaceChanged(PixelFormat.RGBA_8888, root.getWidth(), root.getHeight());
