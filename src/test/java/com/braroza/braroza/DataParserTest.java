@@ -1,5 +1,6 @@
 package com.braroza.braroza;
 
+import static com.braroza.braroza.Loopback.packet;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -31,15 +32,6 @@ public class DataParserTest {
     @After
     public void destroyPlayScreen() {
         controller.destroy();
-    }
-
-    /** A device packet: sync byte, packet type, ten more header bytes, then the payload. */
-    private static byte[] packet(int sync, int type, int... payload) {
-        byte[] data = new byte[12 + payload.length];
-        data[0] = (byte) sync;
-        data[1] = (byte) type;
-        for (int i = 0; i < payload.length; i++) data[12 + i] = (byte) payload[i];
-        return data;
     }
 
     private void parse(int... payload) {

@@ -59,12 +59,18 @@ class Loopback implements AutoCloseable {
         return new String(receive('{'), StandardCharsets.UTF_8);
     }
 
-    /** Sends the app a device packet: sync byte, packet type, ten more header bytes, payload. */
-    void send(int type, int... payload) throws Exception {
+    /** A device packet: sync byte, packet type, ten more header bytes, then the payload. */
+    static byte[] packet(int sync, int type, int... payload) {
         byte[] data = new byte[12 + payload.length];
-        data[0] = 0x42;
+        data[0] = (byte) sync;
         data[1] = (byte) type;
         for (int i = 0; i < payload.length; i++) data[12 + i] = (byte) payload[i];
+        return data;
+    }
+
+    /** Sends the app a device packet. */
+    void send(int type, int... payload) throws Exception {
+        byte[] data = packet(0x42, type, payload);
         socket.send(new DatagramPacket(data, data.length, app));
     }
 
