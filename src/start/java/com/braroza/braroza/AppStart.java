@@ -56,6 +56,8 @@ public class AppStart {
                 .putString("defaultserverhost", "127.0.0.1").apply();
         Class<? extends Activity> screen = "PlayActivity".equals(System.getProperty("start.activity"))
                 ? PlayActivity.class : MainActivity.class;
+        // PlayActivity asks for landscape; a phone turns for it, Robolectric's display only when told.
+        if (screen == PlayActivity.class) RuntimeEnvironment.setQualifiers("+land");
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
         Activity activity = controller.get();
         View root = activity.getWindow().getDecorView();
