@@ -3,7 +3,6 @@ package com.braroza.braroza;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -47,13 +46,11 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("connectionSettings", Context.MODE_PRIVATE).edit()
+        Loopback.settings()
                 .putInt("connectiontype", Integer.getInteger("start.type", 0))
                 .putString("host", "127.0.0.1").putInt("port", 4242)
                 .putString("serverhost", "127.0.0.1").putInt("serverport", 4243)
-                .putString("username", "user").putString("userpass", "pass").putString("deviceid", "gimbal1")
-                .putString("apbroadcasthost", "127.0.0.1").putString("usbbroadcasthost", "127.0.0.1")
-                .putString("defaultserverhost", "127.0.0.1").apply();
+                .putString("username", "user").putString("userpass", "pass").putString("deviceid", "gimbal1").apply();
         Class<? extends Activity> screen = "PlayActivity".equals(System.getProperty("start.activity"))
                 ? PlayActivity.class : MainActivity.class;
         // PlayActivity asks for landscape; a phone turns for it, Robolectric's display only when told.
