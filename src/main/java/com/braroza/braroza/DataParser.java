@@ -197,6 +197,11 @@ public class DataParser {
         videoPort = port;
     }
 
+    public void close(){
+        if(udpSocket != null)
+            udpSocket.close();
+    }
+
     public void parse(byte[] msg, int len) {
         // Rejects null, a buffer shorter than the claimed length, and anything too short to hold
         // the sync and type bytes.

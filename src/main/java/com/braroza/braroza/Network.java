@@ -10,6 +10,7 @@ import android.os.Looper;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -37,8 +38,8 @@ public class Network implements Runnable
     private int connectionType = 0;
     private boolean onlyData;
     private DatagramSocket udpSocket;
-    private long timestamp;
-    private boolean found;
+    private volatile long timestamp;
+    private volatile boolean found;
     private int discoveryPort;
     private String discoveryHost;
     private int discoveredPort;
@@ -51,7 +52,7 @@ public class Network implements Runnable
     private OnErrorEventListener onError;
     private Timer discoveryTimer;
     private TimerTask discoveryTask;
-    private int client_id = 0;
+    private volatile int client_id = 0;
 
     private String username = "";
     private String userpass = "";
@@ -75,12 +76,6 @@ public class Network implements Runnable
 
     public Network(Context context){
         this.context = context;
-
-        discoveryTask = new TimerTask() {
-            public void run() {
-                update();
-            }
-        };
     }
 
     public void start(String host, int port, int period, boolean onlyData, int connectionType) {
@@ -103,6 +98,12 @@ public class Network implements Runnable
         catch (Exception e) {
         }
 
+        // A TimerTask runs on one timer only, so each start schedules a new one.
+        discoveryTask = new TimerTask() {
+            public void run() {
+                update();
+            }
+        };
         discoveryTimer = new Timer();
         discoveryTimer.schedule(discoveryTask, 100, period);
     }
@@ -207,8 +208,8 @@ public class Network implements Runnable
             WifiManager wifiMan = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInf = wifiMan.getConnectionInfo();
             int ipAddress = wifiInf.getIpAddress();
-            String ip = String.format("%d.%d.%d.%d", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
-            String broadcastIp = String.format("%d.%d.%d.%d", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), 255);
+            String ip = String.format(Locale.US, "%d.%d.%d.%d", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
+            String broadcastIp = String.format(Locale.US, "%d.%d.%d.%d", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), 255);
 
             SharedPreferences settings = context.getSharedPreferences("connectionSettings", Context.MODE_PRIVATE);
             if(ip.equals("0.0.0.0")) // AP Mode
@@ -232,8 +233,8 @@ public class Network implements Runnable
             WifiManager wifiMan = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInf = wifiMan.getConnectionInfo();
             int ipAddress = wifiInf.getIpAddress();
-            String ip = String.format("%d.%d.%d.%d", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
-            String broadcastIp = String.format("%d.%d.%d.%d", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), 255);
+            String ip = String.format(Locale.US, "%d.%d.%d.%d", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
+            String broadcastIp = String.format(Locale.US, "%d.%d.%d.%d", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), 255);
 
             SharedPreferences settings = context.getSharedPreferences("connectionSettings", Context.MODE_PRIVATE);
             if(ip.equals("0.0.0.0")) // AP Mode
@@ -292,7 +293,7 @@ public class Network implements Runnable
         }
     }
 
-    private void onFound(String host, int port)
+    private synchronized void onFound(String host, int port)
     {
         if(!found) {
             found = true;
@@ -304,7 +305,7 @@ public class Network implements Runnable
         }
     }
 
-    private void onLost()
+    private synchronized void onLost()
     {
         if(found) {
             found = false;

@@ -515,7 +515,11 @@ public class PlayActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        // Each surface change starts a receiver that draws onto this holder's surface.
+        // Each surface change stops the previous receiver and starts one that draws onto this
+        // holder's surface.
+        if (null != videoReceiver) {
+            videoReceiver.interrupt();
+        }
         videoReceiver = new VideoReceiver(holder.getSurface(), 0, this);
         videoReceiver.setStateChangedEventListener(new VideoReceiver.OnStateChangedEventListener()
         {
@@ -706,7 +710,12 @@ public class PlayActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 @Override
                 public void onEvent(byte[] msg, int len)
                 {
-                    videoReceiver.parseDatagram(msg, len);
+                    // No receiver exists before the first surface change or after the surface is gone.
+                    VideoReceiver receiver = videoReceiver;
+                    if (null != receiver)
+                    {
+                        receiver.parseDatagram(msg, len);
+                    }
                 }
             });
             dataParser.setOnLockChangeEventListener(new DataParser.OnLockChangeEventListener()
@@ -776,7 +785,7 @@ public class PlayActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 @Override
                 public void onEvent(byte [] msg, int len, String host, int port)
                 {
-                    dataParser.parse(msg,len);
+                    parseStream(msg, len);
                 }
             });
             network.setErrorEventListener(new Network.OnErrorEventListener()
@@ -793,6 +802,7 @@ public class PlayActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
     private void destroyNetwork() {
         if (null != dataParser) {
+            dataParser.close();
             dataParser = null;
         }
         if (null != network) {

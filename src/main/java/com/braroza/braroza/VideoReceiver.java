@@ -25,8 +25,8 @@ public class VideoReceiver extends Thread {
     private int port, nalu_search_state = 0, nalu_data_position;
     private final int NALU_MAXLEN = 2250000;
     private byte[] nalu_data;
-    private boolean running = true;
-    private DatagramSocket udpSocket = null;
+    private volatile boolean running = true;
+    private volatile DatagramSocket udpSocket = null;
     private Context mContext;
     private ByteBuffer[] inputBuffers;
     private MediaFormat format;
@@ -78,6 +78,11 @@ public class VideoReceiver extends Thread {
 
     public void interrupt() {
         running = false;
+        super.interrupt();
+        // Closing the socket ends a receive() that is waiting for a packet.
+        DatagramSocket socket = udpSocket;
+        if (socket != null)
+            socket.close();
     }
 
     @Override
@@ -86,7 +91,7 @@ public class VideoReceiver extends Thread {
         Thread t1 = new Thread(new Runnable() {
             public void run()
             {
-                setPriority(Thread.MAX_PRIORITY);
+                Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                 while(running)
                 {
                     checkOutput();
@@ -169,7 +174,7 @@ public class VideoReceiver extends Thread {
 
     private void checkState()
     {
-        if(System.currentTimeMillis() - timestamp > 1000)
+        if(timestamp != 0 && System.currentTimeMillis() - timestamp > 1000)
         {
             timestamp = 0;
             if(onStateChanged != null)
@@ -196,6 +201,7 @@ public class VideoReceiver extends Thread {
                 udpSocket.close();
                 udpSocket = null;
                 interrupt();
+                break;
             }
 
             parseDatagram(message, p.getLength());

@@ -16,6 +16,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -156,6 +157,19 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, visibility(R.id.ctrlActivityIndicator));
         assertEquals(View.GONE, visibility(R.id.startButton));
         assertEquals("", text(R.id.message));
+    }
+
+    @Test
+    public void searchAddressesKeepLatinDigitsInALocaleWithOtherDigits() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar"));
+        try {
+            // The second broadcast goes nowhere, so the peer hears only the AP-mode one.
+            open(4242, Loopback.settings().putInt("connectiontype", 0).putString("usbbroadcasthost", "127.0.0.2"));
+            assertArrayEquals(new byte[] {0, 1}, peer.receive(0));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
