@@ -290,20 +290,15 @@ public class DataParser {
             short param2 = (short) (msg[3] + (msg[4] << 8));
             short param3 = (short) (msg[5] + (msg[6] << 8));
             short param1b = msg[1];
-            short param1c = msg[2];
-            short param1d = msg[3];
-            short param1e = msg[4];
-            short param1f = msg[5];
-            short param1g = msg[6];
 
             TelemetryType pCmd = telemetryTypes[cmd];
             switch (pCmd) {
                 case TELEMETRY_POSITION:
 
                     // Sent in hundredths. -1000 shows as -10.0 after rounding to one decimal.
-                    final double pan = (double) param1 / 100.0;
-                    final double tilt = (double) param2 / 100.0;
-                    final double roll = (double) param3 / 100.0;
+                    final double pan = param1 / 100.0;
+                    final double tilt = param2 / 100.0;
+                    final double roll = param3 / 100.0;
 
                     // Views are changed only on the UI thread. The values are held in final locals
                     // so the Runnable shows this packet's data.
@@ -346,7 +341,7 @@ public class DataParser {
                     final short battery = param1;
                     // Thousandths of a volt, so 12600 gives "12.6V". A battery level of 15 percent
                     // or less turns red.
-                    final double voltage = (double) param2 / 1000.0;
+                    final double voltage = param2 / 1000.0;
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -409,8 +404,7 @@ public class DataParser {
 
                     final short aspect_ratio = msg[2];
                     // Only 0 means 4:3. Every other value is treated as 16:9.
-                    String aspect_ratio_fullstr = aspect_ratio == 0 ? "4:3" : "16:9";
-                    final String aspect_ratio_fullstr_final = aspect_ratio_fullstr;
+                    final String aspect_ratio_fullstr = aspect_ratio == 0 ? "4:3" : "16:9";
 
                     final short scene = msg[3];
                     String scene_str = "";
@@ -471,7 +465,7 @@ public class DataParser {
 
                     // EV is a signed byte in tenths
                     byte ev_mode = msg_byte[5];
-                    double ev = (double)ev_mode / 10.0;
+                    double ev = ev_mode / 10.0;
                     String ev_mode_str = "";
                     if(ev_mode>0){
                         ev_mode_str = "+"+ev;
@@ -550,7 +544,7 @@ public class DataParser {
                     String wb_temperature_str_final = (wb_temperature * 100)+"K";
 
                     // Little-endian 16-bit value: 0x90, 0x01 gives 400.
-                    final short iso = (short) (msg[10] + (((short) msg[11]) << 8));
+                    final short iso = (short) (msg[10] + (msg[11] << 8));
 
                     // Shutter: high bit of the second byte marks a 1/x value, zero means whole seconds
                     String shutter_config_stopsign = "";
@@ -571,7 +565,7 @@ public class DataParser {
                         // bits are the high byte. Example: bytes 0xF4, 0x81 give 244 + (1 << 8) =
                         // 500, shown as "1/500". A second byte from 1 to 127 leaves the string
                         // empty.
-                        shutter_config = (short)(msg[12]+ (((short)msg[13]-128)<<8));
+                        shutter_config = (short)(msg[12]+ ((msg[13]-128)<<8));
                         shutter_config_str = "1/"+shutter_config+(shutter_config_float>0?"."+shutter_config_float:"")+shutter_config_stopsign;
                     }
 
@@ -587,7 +581,7 @@ public class DataParser {
                     else if(msg[22]>=128){
                         // Same encoding as bytes 12 to 14, here for bytes 21 to 23. This is the
                         // value that reaches the shutter field.
-                        shutter = (short)(msg[21]+ (((short)msg[22]-128)<<8));
+                        shutter = (short)(msg[21]+ ((msg[22]-128)<<8));
                         shutter_str = shutter+(shutter_float>0?"."+shutter_float:"")+shutter_stopsign;
                         shutter_str  = "1/"+shutter_str;
                     }
@@ -602,13 +596,11 @@ public class DataParser {
 
                     // Little-endian hundredths. 280 gives 2.8, shown with one decimal. 400 is a
                     // whole number and rounds at step 1.0, but still prints as "4.0".
-                    final double aperture = (double)((short)(msg[17]+ (((short)msg[18])<<8)))/100.0;
+                    final double aperture = (short)(msg[17]+ (msg[18]<<8))/100.0;
                     String aperture_str=aperture==Math.floor(aperture)?MakeDoubleText(aperture,1.0):MakeDoubleText(aperture,0.1);
                     aperture_str = aperture_str.replace(',','.');
 
                     final String aperture_str_final = aperture_str;
-
-                    final String aspectRatioStr = aspect_ratio_fullstr_final;
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -667,7 +659,7 @@ public class DataParser {
                                 spinner_scene.setSelection(arrayAdapter.getPosition(scene_fullstr_final), false);
 
                                 arrayAdapter = ArrayAdapter.createFromResource(activity, R.array.aspect_array, R.layout.spinner_item);
-                                spinner_aspect.setSelection(arrayAdapter.getPosition(aspectRatioStr), false);
+                                spinner_aspect.setSelection(arrayAdapter.getPosition(aspect_ratio_fullstr), false);
 
                                 arrayAdapter = ArrayAdapter.createFromResource(activity, R.array.colors_array, R.layout.spinner_item);
                                 spinner_colors.setSelection(arrayAdapter.getPosition(color_mode_str_final), false);
@@ -725,7 +717,7 @@ public class DataParser {
                     final long rec_time_left = msg[11] + (msg[12] << 8) + (msg[13] << 16) + (msg[14] << 24);
                     // A 16-bit little-endian count of seconds passed to makeTime. The
                     // record-status payload must be at least 17 bytes.
-                    final short rec_time = (short) (msg[15] + (((short) msg[16]) << 8));
+                    final short rec_time = (short) (msg[15] + (msg[16] << 8));
 
                     final boolean rec_busy;
                     final boolean shot_busy;
@@ -827,7 +819,7 @@ public class DataParser {
                             }
 
                             field_rec_state.setText(rec_state_message_final);
-                            field_free_space.setText(MakeDoubleText((double) sd_free / 1000.0, 0.1) + " Gb");
+                            field_free_space.setText(MakeDoubleText(sd_free / 1000.0, 0.1) + " Gb");
                             field_jpeg_left.setText(jpeg_left + "");
                         }
                     });
@@ -855,7 +847,7 @@ public class DataParser {
      */
     String MakeDoubleText(double value, double prec) {
         int intval = Math.round((float) (value / prec));
-        float fres = (float) ((double) intval * prec);
+        float fres = (float) (intval * prec);
         String res = "" + fres;
         return res;
     }

@@ -112,11 +112,7 @@ public class MainActivity extends AppCompatActivity {
         BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
-        ImageButton imageBtn = (ImageButton) findViewById(R.id.startButton);
-
-        imageBtn.setOnClickListener( null );
-
-        imageBtn.setOnClickListener( new View.OnClickListener() {
+        mImageButton.setOnClickListener( new View.OnClickListener() {
 
             @Override
               public void onClick(View v) {
@@ -417,7 +413,7 @@ public class MainActivity extends AppCompatActivity {
      * Posted through runOnUiThread so it can be called from any thread.
      */
     protected void switchToVideoActivity() {
-        Runnable runable = new Runnable() {
+        Runnable runnable = new Runnable() {
 
             public void run() {
                 Intent intent = new Intent(activity, PlayActivity.class);
@@ -425,7 +421,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        runOnUiThread(runable);
+        runOnUiThread(runnable);
     }
 
     private void showToast(String message){

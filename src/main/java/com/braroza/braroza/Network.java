@@ -159,8 +159,7 @@ public class Network implements Runnable
                 byte[] buffer = new byte[1500];
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 udpSocket.receive(packet);
-                byte[] buffer2 = packet.getData();
-                onReceive(buffer2, packet.getLength(), packet.getAddress().getHostAddress(), packet.getPort());
+                onReceive(packet.getData(), packet.getLength(), packet.getAddress().getHostAddress(), packet.getPort());
             } catch (Exception e) {
             }
         }

@@ -183,11 +183,10 @@ public class VideoReceiver extends Thread {
     }
 
     private void udpReceive() {
-        int server_port = port;
         byte[] message = new byte[65536];
         DatagramPacket p = new DatagramPacket(message, message.length);
         try {
-            udpSocket = new DatagramSocket(server_port);
+            udpSocket = new DatagramSocket(port);
         } catch (SocketException e) {
         }
 
