@@ -264,14 +264,6 @@ public class Network implements Runnable
 
             switch (cmd) {
                 case "authok":
-                    break;
-                case "error":
-                    break;
-                default:
-                    cmd = "undefined";
-            }
-            switch (cmd) {
-                case "authok":
                     client_id = id;
                     break;
                 case "error":
