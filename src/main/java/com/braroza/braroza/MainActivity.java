@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
                         // the port stays 4242.
                         String[] tmp = editText1.getText().toString().split(":");
                         String host = tmp[0];
-                        int port=4242;
+                        int port=Network.DISCOVERY_DEFAULT_PORT;
                         try{ port = Integer.valueOf(tmp[1]); } catch(Exception e){}
                         // An empty field splits to a single empty string, so the host is empty and
                         // nothing is saved or restarted.
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
 
                         String[] tmp2 = editText2.getText().toString().split(":");
                         String host2 = tmp2[0];
-                        int port2=4242;
+                        int port2=Network.DISCOVERY_DEFAULT_PORT;
 
                         // fall back to the default server when no host is entered
                         if ((host2.isEmpty())||(host2.equals(""))) {
@@ -322,15 +322,15 @@ public class MainActivity extends AppCompatActivity {
                     }
                     // A saved port of 0 means none was given, so 4242 is used. For example
                     // "myhost" with port 0 connects to "myhost:4242".
-                    if(port==0) port = 4242;
+                    if(port==0) port = Network.DISCOVERY_DEFAULT_PORT;
                     showToast("Connecting to "+host+":"+port);
                     break;
 
                 case 2:
                     host = mSettings.getString("serverhost","");
-                    port = mSettings.getInt("serverport",4242);
+                    port = mSettings.getInt("serverport",Network.DISCOVERY_DEFAULT_PORT);
 
-                    if(port==0) port = 4242;
+                    if(port==0) port = Network.DISCOVERY_DEFAULT_PORT;
 
                     String username = mSettings.getString("username","");
                     String userpass = mSettings.getString("userpass","");

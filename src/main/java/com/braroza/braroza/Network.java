@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class Network implements Runnable
 {
-    public final int DISCOVERY_DEFAULT_PORT = 4242;
+    public static final int DISCOVERY_DEFAULT_PORT = 4242;
     public final int HEADER_LEN = 12;
 
     public interface OnFoundEventListener {

@@ -746,15 +746,15 @@ public class PlayActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 case 1:
                 {
                     host = mSettings.getString("host", "");
-                    port = mSettings.getInt("port", 4242);
+                    port = mSettings.getInt("port", Network.DISCOVERY_DEFAULT_PORT);
                     break;
                 }
                 case 2:
                 {
                     host = mSettings.getString("serverhost", "");
-                    port = mSettings.getInt("serverport", 4242);
+                    port = mSettings.getInt("serverport", Network.DISCOVERY_DEFAULT_PORT);
                     // A stored port of 0 is replaced with 4242 for the server connection only.
-                    if (port==0) port=4242;
+                    if (port==0) port=Network.DISCOVERY_DEFAULT_PORT;
                     String username = mSettings.getString("username", "");
                     String userpass = mSettings.getString("userpass", "");
                     String deviceid = mSettings.getString("deviceid", "");
